@@ -242,7 +242,7 @@ public class JavaGateway extends Thread
       for (;;) {
         Socket sock = serverSocket.accept();
         sock.setTcpNoDelay(true);
-        new JavaGateway(sock, port, logFile).start();
+        new JMSGateway(sock, port, logFile).start();
       }
     }
     catch (Exception e) {
@@ -505,6 +505,7 @@ public class JavaGateway extends Thread
 		  
 		  onDestructRegistry.put(jo, method);
 		  
+	      SysListProxy.writeHeader(outMessage.wire, MESSAGE_REGISTER_ON_DESTRUCT_CALLBACK);
 	      outMessage.send(0);
 	      
 	      if (logFile != null)
@@ -533,18 +534,18 @@ public class JavaGateway extends Thread
     if (pathCount == 0 && currentJarFile == null)
       return;
     URL[] classPath = new URL[pathCount];
-    URLClassLoader systemLoader = (URLClassLoader)ClassLoader.getSystemClassLoader();
-    Method addToPath = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
+    ClassLoader systemLoader = ClassLoader.getSystemClassLoader();
+    Method addToPath = systemLoader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", new Class[] { String.class });
     addToPath.setAccessible(true);
     for(int i = 0; i < pathCount; i++) {
       String pathName = inMessage.wire.getString();
       classPath[i] = new File(pathName).toURI().toURL();
-      addToPath.invoke(systemLoader, new Object[]{ classPath[i] });
+      addToPath.invoke(systemLoader, new Object[]{ pathName });
     }
     if(currentJarFile != null) {
       URL[] currentJarPath = new URL[1];
       currentJarPath[0]= new File(currentJarFile).toURI().toURL();
-      addToPath.invoke(systemLoader, new Object[]{ currentJarPath[0] });
+      addToPath.invoke(systemLoader, new Object[]{ currentJarFile });
     }
   }
 
@@ -1910,7 +1911,7 @@ public class JavaGateway extends Thread
     }
   }
 
-  private void marshalReturnValue(Class returnType, Object ret) throws Exception {
+  void marshalReturnValue(Class returnType, Object ret) throws Exception {
     String typeName = returnType.getName();
     
     if ((ret != null) && typeName.equals("java.lang.Object") && !(Proxy.isProxyClass(ret.getClass())))
@@ -1989,6 +1990,8 @@ public class JavaGateway extends Thread
         typeName = JMSGateway.getSpecificMessageType(ret.getClass());
       }
       String cosType = (String)cacheTypes.get(typeName);
+      if (cosType == null || cosType.equals(""))
+        cosType = typeName;
 
       SysListProxy.setString(outMessage.wire, cosType);
       if (ret == null)
@@ -1997,8 +2000,6 @@ public class JavaGateway extends Thread
       }
       else
       {
-        if (cosType == null || cosType.equals(""))
-          cosType = typeName;
         SysListProxy.setString(outMessage.wire, getOref(cosType, ret));
       }
     }
@@ -2253,6 +2254,11 @@ public class JavaGateway extends Thread
 
     inMessage.readMessage();
     oref = inMessage.wire.getString();
+    if ((oref != null) && !(oref.contains("@%Library")))
+    {
+      orefRegistry.put(oref, javaObject);
+      orefToClassMap.put(oref, javaType);
+    }
     return oref;
   }
 

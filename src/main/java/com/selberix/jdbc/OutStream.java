@@ -1,0 +1,34 @@
+package com.selberix.jdbc;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Sends the message written on wire to the host.
+ */
+public class OutStream
+{
+  public SysList wire = new SysList();
+  private OutputStream out;
+  private LogFileStream logFile;
+
+  public OutStream(OutputStream out, LogFileStream logFile)
+  {
+    this.out = out;
+    this.logFile = logFile;
+  }
+
+  /** Writes header and body with the given message number; the wire is then empty. */
+  public void send(int messageNumber) throws IOException
+  {
+    if (wire.length < SysList.HEADER_LENGTH)
+      throw new IOException("No message header written");
+    wire.putInt(0, wire.length - SysList.HEADER_LENGTH);
+    wire.putInt(4, messageNumber);
+    out.write(wire.buffer, 0, wire.length);
+    out.flush();
+    if (logFile != null)
+      logFile.logApi("  sent " + (char)wire.buffer[12] + (char)wire.buffer[13] + " (" + (wire.length - SysList.HEADER_LENGTH) + " bytes)");
+    wire.length = 0;
+  }
+}
