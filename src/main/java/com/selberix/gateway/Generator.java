@@ -1015,10 +1015,10 @@ public class Generator {
 		temp = staticS + temp;
 		if (paramCount == 5) {
 			if (returns) {
-				buf.append("\tQuit:$D(").append(par4).append(") ..%").append(temp).append(",.").append(par1).append(",.").append(
+				buf.append("\tQuit:$D(").append(par5).append(") ..%").append(temp).append(",.").append(par1).append(",.").append(
 						par2).append(",.").append(par3).append(",.").append(par4).append(",.").append(par5).append(")\r\n");
 			} else {
-				buf.append("\tIf $D(").append(par4).append(") Do ..%").append(temp).append(",.").append(
+				buf.append("\tIf $D(").append(par5).append(") Do ..%").append(temp).append(",.").append(
 						par1).append(",.").append(par2).append(",.").append(par3).append(",.").append(par4).append(",.").append(
 						par5).append(") Quit\r\n");
 			}
@@ -1029,7 +1029,7 @@ public class Generator {
 						par1).append(",.").append(par2).append(",.").append(par3).append(",.").append(par4).append(")\r\n");
 			} else {
 				buf.append("\tIf $D(").append(par4).append(") Do ..%").append(temp).append(",.").append(
-						par1).append(",").append(par2).append(",.").append(par3).append(",.").append(par4).append(") Quit\r\n");
+						par1).append(",.").append(par2).append(",.").append(par3).append(",.").append(par4).append(") Quit\r\n");
 			}
 		}
 		if (paramCount >= 3) {
