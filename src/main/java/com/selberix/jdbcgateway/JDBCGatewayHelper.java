@@ -782,12 +782,12 @@ public class JDBCGatewayHelper
             case TEST:     
                 // Reads one string argument and replies with it behind a fixed prefix.
                 String str2 = inWire.getString();  
-                SysListProxy.setString(outWire,"Unkown message: " + str2);
+                SysListProxy.setString(outWire,"Test message: " + str2);
                 break;
             // Any other message id echoes its string argument back.
             default:    
                 String sss = inWire.getString();
-                SysListProxy.setString(outWire,"Test message: " + sss);      
+                SysListProxy.setString(outWire,"Unkown message: " + sss);      
 
         }
         // OutStream now responsible for sending the wire to the client 
