@@ -109,7 +109,8 @@ public class HostStandIn
         // a fatal error may be followed by the report of the exception that ended the request
         socket.setSoTimeout(500);
         try {
-          received.add(receive());
+          while (true)
+            received.add(receive());
         } catch (SocketTimeoutException e) {
         } finally {
           socket.setSoTimeout(60000);
@@ -200,9 +201,10 @@ public class HostStandIn
       SysListProxy.setString(out.wire, result.append(')').toString());
     } else if (code.equals("YX") && id == 5) {
       String base = (String)values.get(2);
-      URI uri = (base == null || base.length() == 0) ? new File((String)values.get(1)).toURI() : URI.create(base).resolve((String)values.get(1));
+      URI uri = (base == null || base.length() == 0) ? new File("").toURI() : URI.create(base);
+      File document = new File(uri.resolve((String)values.get(1)));
       SysListProxy.writeHeader(out.wire, id, code.getBytes(StandardCharsets.ISO_8859_1));
-      SysListProxy.setByte(out.wire, Files.readAllBytes(new File(uri).toPath()));
+      SysListProxy.setByte(out.wire, document.isFile() ? Files.readAllBytes(document.toPath()) : null);
     } else {
       return code.equals("YX") && (id == 6 || id == 7);
     }

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -162,7 +163,7 @@ public class XSLTGateway implements ErrorListener, URIResolver{
 			else if (requestType == TRANSFORM_STRING_COMPILED_STRING)
 			{
 				stringSource 		= inMessage.wire.getString();
-				streamXSL       	= inMessage.wire.getByteArray();		
+				compiledStyleSheetXSL	= inMessage.wire.getString();
 				transformer			= templateMap.get(compiledStyleSheetXSL).newTransformer();
 				readArguments(inMessage.wire); //Reads the transformer arguments into fields
 				String result = transformString(requestType);
@@ -240,10 +241,11 @@ public class XSLTGateway implements ErrorListener, URIResolver{
 		try{
 			SysListProxy.writeHeader(outMessage.wire, RESOLVE_ENTITY, JavaGateway.MESSAGE_XSLT);
 			SysListProxy.setString(outMessage.wire, this.entityResolver);
-			// href is sent directly followed by base. For example, "a.xml" and "file:/x/" are sent
-			// as "a.xmlfile:/x/".
-			SysListProxy.setString(outMessage.wire, href.concat(base));
+			// href and base go as two items; base is null for a stylesheet read from a stream.
+			SysListProxy.setString(outMessage.wire, href);
+			SysListProxy.setString(outMessage.wire, base);
 			outMessage.send(0);
+			SysListProxy.writeHeader(outMessage.wire, SUCCESS, JavaGateway.MESSAGE_XSLT);
 			// Blocks until the server replies; the reply's byte array becomes the resolved source.
 			inMessage.readMessage();
 			retVal = inMessage.wire.getByteArray();
@@ -290,6 +292,7 @@ public class XSLTGateway implements ErrorListener, URIResolver{
 	
 	public void setErrorListener(){
 	    transformerFactory.setErrorListener(this);
+	    transformerFactory.setURIResolver(this);
 	}
 
 	private static String invokeEvaluate(String ... values) throws Exception{
@@ -332,7 +335,7 @@ public class XSLTGateway implements ErrorListener, URIResolver{
 	private String transformString(int requestType) throws Exception {
 	    ByteArrayOutputStream output = new ByteArrayOutputStream();
 	    setParameters ();
-	    transformer.transform(parserSource(new StreamSource(new ByteArrayInputStream(streamSource))),new StreamResult(output));
+	    transformer.transform(parserSource(new StreamSource(new StringReader(stringSource))),new StreamResult(output));
 	    SysListProxy.writeHeader(outMessage.wire, requestType, JavaGateway.MESSAGE_XSLT);
 	    return new String(output.toByteArray());
 	}
