@@ -31,10 +31,8 @@ public class GatewayRun implements AutoCloseable
       port = free.getLocalPort();
     }
     log = File.createTempFile("gateway", ".log");
-    String classPath = new File("target/classes").getAbsolutePath() + File.pathSeparator
-        + new String(Files.readAllBytes(Paths.get("target/runtime.classpath"))).trim();
     List<String> command = new ArrayList<String>(Arrays.asList("java", "--add-opens", "java.base/jdk.internal.loader=ALL-UNNAMED",
-        "-cp", classPath, "com.selberix.gateway.JavaGateway", Integer.toString(port), log.getPath()));
+        "-cp", runtimeClassPath(), "com.selberix.gateway.JavaGateway", Integer.toString(port), log.getPath()));
     command.addAll(Arrays.asList(moreArgs.length > 0 ? moreArgs : new String[] {"0"}));
     command.add("127.0.0.1");
     process = new ProcessBuilder(command).redirectErrorStream(true)
@@ -48,6 +46,13 @@ public class GatewayRun implements AutoCloseable
         Thread.sleep(100);
       }
     }
+  }
+
+  /** The gateway's classes and its runtime dependencies. */
+  public static String runtimeClassPath() throws Exception
+  {
+    return new File("target/classes").getAbsolutePath() + File.pathSeparator
+        + new String(Files.readAllBytes(Paths.get("target/runtime.classpath"))).trim();
   }
 
   /** A host connected with CONNECT (Unicode, UTF-8, output redirected) and the given class path. */

@@ -8,11 +8,11 @@ import com.google.zxing.Result;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.selberix.GatewayRun;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,9 +27,7 @@ class QREncodeTest
 {
   private static int run(File folder, String... args) throws Exception
   {
-    String classPath = new File("target/classes").getAbsolutePath() + File.pathSeparator
-        + new String(Files.readAllBytes(Paths.get("target/runtime.classpath"))).trim();
-    List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", classPath, "com.selberix.qrcode.QREncode"));
+    List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", GatewayRun.runtimeClassPath(), "com.selberix.qrcode.QREncode"));
     command.addAll(Arrays.asList(args));
     return new ProcessBuilder(command).directory(folder).inheritIO().start().waitFor();
   }

@@ -126,9 +126,7 @@ class XsltTest
     hs.mkdirs();
     Files.copy(Paths.get(DIR, "list.xsl"), new File(hs, "HITSP_C32-compiled.xsl").toPath());
     Files.copy(Paths.get(DIR, "doc.xml"), new File(hs, "sample, patient.xml").toPath());
-    String classPath = new File("target/classes").getAbsolutePath() + File.pathSeparator
-        + new String(Files.readAllBytes(Paths.get("target/runtime.classpath"))).trim();
-    Process main = new ProcessBuilder("java", "-cp", classPath, "com.selberix.xsltgateway.XSLTGateway").directory(folder).inheritIO().start();
+    Process main = new ProcessBuilder("java", "-cp", GatewayRun.runtimeClassPath(), "com.selberix.xsltgateway.XSLTGateway").directory(folder).inheritIO().start();
     assertEquals(0, main.waitFor());
     assertEquals("<out who=\"nobody\"><v>1</v><v>2</v></out>", new String(Files.readAllBytes(new File(hs, "target.xml").toPath())));
   }
