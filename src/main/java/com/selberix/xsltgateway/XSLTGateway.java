@@ -241,7 +241,7 @@ public class XSLTGateway implements ErrorListener, URIResolver{
 		try{
 			SysListProxy.writeHeader(outMessage.wire, RESOLVE_ENTITY, JavaGateway.MESSAGE_XSLT);
 			SysListProxy.setString(outMessage.wire, this.entityResolver);
-			// href and base go as two items; base is null for a stylesheet read from a stream.
+			// href and base go as two items; base is empty or null for a stylesheet read from a stream.
 			SysListProxy.setString(outMessage.wire, href);
 			SysListProxy.setString(outMessage.wire, base);
 			outMessage.send(0);
