@@ -204,6 +204,11 @@ class JdbcTest
     assertEquals("YM 0", ym("89 " + call + " 1"));
     assertEquals("YM \"lmno\"", ym("92 " + call + " 0 2 9"));
     assertEquals("YM 0", ym("90 " + call + " 0"));
+    call = Integer.parseInt(ym("34 0 \"{? = call CAST(X'0708' AS BLOB)}\"").substring(3));
+    ym("5 " + call + " 1 2004");
+    ym("41 " + call);
+    assertEquals("YM 0", ym("88 " + call + " 1"));
+    assertEquals("YM \"\u0007\u0008\"", ym("91 " + call + " 0 1 5"));
   }
 
   @Test
