@@ -13,13 +13,11 @@ public class InStream
 {
   public CacheBufferRO wire;
   private DataInputStream in;
-  private LogFileStream logFile;
   private String charset = "ISO-8859-1";
 
   public InStream(InputStream in, LogFileStream logFile)
   {
     this.in = new DataInputStream(in);
-    this.logFile = logFile;
     wire = new CacheBufferRO(new byte[0], 0, 0, charset);
   }
 
@@ -41,8 +39,6 @@ public class InStream
     }
     wire = new CacheBufferRO(body, 0, body.length, charset);
     wire.id = (int)CacheBufferRO.littleEndian(header, 8, 4);
-    if (logFile != null)
-      logFile.logApi("  read " + (char)header[12] + (char)header[13] + " (" + body.length + " bytes)");
     return header[13] - '0';
   }
 }

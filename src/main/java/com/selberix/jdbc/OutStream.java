@@ -10,12 +10,10 @@ public class OutStream
 {
   public SysList wire = new SysList();
   private OutputStream out;
-  private LogFileStream logFile;
 
   public OutStream(OutputStream out, LogFileStream logFile)
   {
     this.out = out;
-    this.logFile = logFile;
   }
 
   /** Writes header and body with the given message number; the wire is then empty. */
@@ -27,8 +25,6 @@ public class OutStream
     wire.putInt(4, messageNumber);
     out.write(wire.buffer, 0, wire.length);
     out.flush();
-    if (logFile != null)
-      logFile.logApi("  sent " + (char)wire.buffer[12] + (char)wire.buffer[13] + " (" + (wire.length - SysList.HEADER_LENGTH) + " bytes)");
     wire.length = 0;
   }
 }
