@@ -100,8 +100,6 @@ public class HostStandIn
     List<String> received = new ArrayList<String>();
     while (!closed) {
       String message = receive();
-      if (message == null)
-        break;
       received.add(message);
       if (answer(message))
         continue;
@@ -109,7 +107,7 @@ public class HostStandIn
         // a fatal error may be followed by the report of the exception that ended the request
         socket.setSoTimeout(500);
         try {
-          while (true)
+          while (!closed)
             received.add(receive());
         } catch (SocketTimeoutException e) {
         } finally {
