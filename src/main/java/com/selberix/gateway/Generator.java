@@ -93,19 +93,16 @@ public class Generator {
 					|| gateway.exclude(current)) {
 				continue;
 			}
-			// Make sure to not generate an existing class
-			boolean generated = gateway.alreadyGenerated.containsKey(current)
-					|| generate(current);
-			// An interface whose generate call returns false, for instance when upToDate yields
-			// null for it, is not listed as a super.
-			if (generated) {
-				superInterfaceNames.add(current);
-			}
+			// Make sure to not generate an existing class. As for the superclass, the result is
+			// ignored: the interface is listed as a super even when that call returns false.
+			if (!gateway.alreadyGenerated.containsKey(current))
+				generate(current);
+			superInterfaceNames.add(current);
 		}
 		// Get the unqualified class name
 		String packageName, unqualifiedClassName;
 		Package pack = clazz.getPackage();
-		if (pack != null) {
+		if (pack != null && pack.getName().length() > 0) {
 			packageName = pack.getName();
 			// For a.b.Outer$Inner in package a.b this gives Outer$Inner.
 			unqualifiedClassName = className.substring(packageName.length() + 1);

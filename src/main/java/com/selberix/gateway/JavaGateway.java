@@ -2278,7 +2278,7 @@ public class JavaGateway extends Thread
       }
       else
       {
-        int chunks = text.length()/16000;
+        int chunks = (text.length() - 1)/16000;
         SysListProxy.setInteger(outMessage.wire, chunks+1);
         while (text.length() > 16000)
         {

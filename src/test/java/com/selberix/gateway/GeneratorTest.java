@@ -10,6 +10,7 @@ import com.selberix.jdbc.HostStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.Set;
 import java.util.jar.JarEntry;
@@ -56,6 +57,10 @@ class GeneratorTest
     String circle = host.definitions.get("demo.MyCircle");
     assertTrue(circle.contains("<Class name=\"demo.MyCircle\">\r\n<Super>demo.Base,demo.Shape</Super>\r\n<ProcedureBlock>1</ProcedureBlock>\r\n<System>3</System>"), circle);
     assertTrue(host.definitions.get("demo.Base").contains("<Super>%Net.Remote.Proxy</Super>"));
+    // a class in no package carries its file's time
+    generate(host, "Plain");
+    String stamp = new Timestamp(new File(classes, "Plain.class").lastModified()).toString();
+    assertTrue(host.definitions.get("Plain").contains("<Default>" + stamp + "</Default>"), host.definitions.get("Plain"));
     host.send("Y4");
 
     host = gateway.connect(folder);
@@ -68,6 +73,14 @@ class GeneratorTest
     replies = generate(host, "demo.My_Circle");
     assertEquals(5, replies.size());
     assertTrue(replies.get(1).startsWith("YL \"demo.Base\""));
+    host.send("Y4");
+
+    // sent again, the class keeps the interface its host already holds up to date
+    File circleClass = new File(classes, "demo/My_Circle.class");
+    circleClass.setLastModified(circleClass.lastModified() + 5000);
+    host = gateway.connect(folder);
+    replies = generate(host, "demo.My_Circle");
+    assertTrue(replies.get(3).startsWith("YL \"demo.My_Circle\"") && replies.get(3).contains("<Super>demo.Base,demo.Shape</Super>"), replies.get(3));
     host.send("Y4");
   }
 
