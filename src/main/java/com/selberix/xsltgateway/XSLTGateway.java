@@ -164,8 +164,8 @@ public class XSLTGateway implements ErrorListener, URIResolver{
 			{
 				stringSource 		= inMessage.wire.getString();
 				compiledStyleSheetXSL	= inMessage.wire.getString();
-				transformer			= templateMap.get(compiledStyleSheetXSL).newTransformer();
 				readArguments(inMessage.wire); //Reads the transformer arguments into fields
+				transformer			= templateMap.get(compiledStyleSheetXSL).newTransformer();
 				String result = transformString(requestType);
 				SysListProxy.setString(outMessage.wire, result);
 			}
@@ -389,6 +389,7 @@ public class XSLTGateway implements ErrorListener, URIResolver{
 		SysListProxy.setString(outMessage.wire, errorHandler);
 		SysListProxy.setString(outMessage.wire, exception.getMessage() + "\r\n");
 		outMessage.send(0);
+		SysListProxy.writeHeader(outMessage.wire, SUCCESS, JavaGateway.MESSAGE_XSLT);
 	}
 	
 	private void reportError(Throwable exception,int type) throws Exception{
@@ -399,6 +400,7 @@ public class XSLTGateway implements ErrorListener, URIResolver{
         exception.printStackTrace(new PrintStream(bs));
 		SysListProxy.setString(outMessage.wire,bs.toString());
 		outMessage.send(0);
+		SysListProxy.writeHeader(outMessage.wire, SUCCESS, JavaGateway.MESSAGE_XSLT);
 	}
 	
 	private void reset(){

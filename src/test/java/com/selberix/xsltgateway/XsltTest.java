@@ -68,7 +68,7 @@ class XsltTest
     assertEquals("<out who=\"me\"><v>1</v><v>2</v></out>", new String(Files.readAllBytes(target.toPath())));
     assertEquals("YX #12 " + stream("<out who=\"you\"><v>7</v></out>"), yx("12 \"<d><i>7</i></d>\" \"B\"" + args("[\"who\" \"you\"]")));
     assertEquals("YX #13 \"<out who=\\\"nobody\\\"><v>8</v><v>9</v></out>\"", yx("13 \"<d><i>8</i><i>9</i></d>\" \"A\"" + args("[]")));
-    assertEquals("YX #1", yx("14 \"A\" \"eh\""));
+    assertEquals("YX #1", yx("14 \"A\" \"rel\""));
     assertTrue(yx("13 \"<d/>\" \"A\"" + args("u")).startsWith("YX #8 \"eh\" \"java.lang.NullPointerException"));
     // a stream request names a compiled stylesheet that is not there
     assertTrue(yx("12 \"<d/>\" \"Z\"" + args("u")).startsWith("YX #8 \"eh\" \"javax.xml.transform.TransformerException: Compiled style sheet not found."));
@@ -113,6 +113,8 @@ class XsltTest
     assertTrue(ambiguous.endsWith("YX #11 " + stream("b")), ambiguous);
     List<String> malformed = host.send("YX #11 \"<d/>\" file\"" + DIR + "malformed.xsl\"" + args("u"));
     assertTrue(malformed.size() >= 2 && malformed.stream().allMatch(m -> m.startsWith("YX #8 \"eh\" ")), malformed.toString());
+    // a compile that draws a warning still answers
+    assertEquals("YX #6 \"eh\" \"The child axis starting at an attribute node will never select anything\\r\\n\"\nYX #1", yx("2 \"" + DIR + "warn.xsl\" \"W\" \"eh\""));
     assertEquals(List.of("YQ"), host.send("YQ"));
     // external entities are not loaded
     assertEquals("YX #11 " + stream("<out who=\"nobody\"><v/></out>"), yx("11 file\"" + DIR + "entity.xml\" file\"" + DIR + "list.xsl\"" + args("u")));
