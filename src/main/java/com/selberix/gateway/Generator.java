@@ -93,10 +93,9 @@ public class Generator {
 					|| gateway.exclude(current)) {
 				continue;
 			}
-			// Make sure to not generate an existing class. As for the superclass, the result is
-			// ignored: the interface is listed as a super even when that call returns false.
-			if (!gateway.alreadyGenerated.containsKey(current))
-				generate(current);
+			// generate returns at once for an existing class. As for the superclass, the result
+			// is ignored: the interface is listed as a super even when that call returns false.
+			generate(current);
 			superInterfaceNames.add(current);
 		}
 		// Get the unqualified class name

@@ -151,7 +151,6 @@ public class XSLTGateway implements ErrorListener, URIResolver{
 						// fatalError has already sent the error message. The return skips both the
 						// result and the final send.
 						fatalError(new TransformerException("Compiled style sheet not found."));
-						SysListProxy.writeHeader(outMessage.wire,SUCCESS,JavaGateway.MESSAGE_XSLT);
 						return;
 					}
 				}
