@@ -34,7 +34,6 @@ public class GatewayRun implements AutoCloseable
     List<String> command = new ArrayList<String>(Arrays.asList("java", "--add-opens", "java.base/jdk.internal.loader=ALL-UNNAMED",
         "-cp", runtimeClassPath(), "com.selberix.gateway.JavaGateway", Integer.toString(port), log.getPath()));
     command.addAll(Arrays.asList(moreArgs.length > 0 ? moreArgs : new String[] {"0"}));
-    command.add("127.0.0.1");
     process = new ProcessBuilder(command).redirectErrorStream(true)
         .redirectOutput(File.createTempFile("gateway", ".out")).start();
     for (int i = 0; ; i++) {

@@ -656,7 +656,7 @@ public class Generator {
 	/// been imported, or when the name is too long.
 	private boolean noGetSetterDefined(Map<String, String> methods, String etter) {
 		// Names are compared ignoring case against proxy names already added. With an empty map
-		// true is returned whatever the length.
+		// only the length is checked.
 		for (String key : methods.keySet()) {
 			// Test if the name might have been truncated;
 			// length restriction
@@ -665,7 +665,7 @@ public class Generator {
 				return false;
 			}
 		}
-		return true;
+		return etter.length() <= 31;
 	}
 
 	/// Generates the setter for a property

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
@@ -115,10 +116,10 @@ public class JavaGateway extends Thread
   Map<Object, Method> onDestructRegistry;
 
   static { 
-    calledCache = new HashMap<String, Map<String, Object>>();
+    calledCache = new ConcurrentHashMap<String, Map<String, Object>>();
     cacheTypes = TypeMap.getCacheTypes();  // Build cacheTypes
-    allMethods = new HashMap<String, Method[]>();
-    allConstructors = new HashMap<String, Constructor[]>();
+    allMethods = new ConcurrentHashMap<String, Method[]>();
+    allConstructors = new ConcurrentHashMap<String, Constructor[]>();
   }
 
   private JGPrintStream outputRedirect;
@@ -276,7 +277,7 @@ public class JavaGateway extends Thread
     if (args.length > 3) {
       return args[3];
     } else {
-      return "0.0.0.0";
+      return "127.0.0.1";
     }
   }
 
@@ -300,6 +301,7 @@ public class JavaGateway extends Thread
             if (logFile != null)
               logFile.logApi(" <<Closing socket/Exiting thread: " + message + " >>");
             socket.close();
+            cleanUp();
             break;
           }
           else
@@ -316,6 +318,11 @@ public class JavaGateway extends Thread
     }
     catch (Throwable t) {
       t.printStackTrace();
+      // the thread ends: close its connection and undo what it set up
+      try {
+        socket.close();
+        cleanUp();
+      } catch (Exception e) {}
     }
   }
 
@@ -557,7 +564,7 @@ public class JavaGateway extends Thread
       if (logFile != null)
         logFile.logApi(" >> GET_AVAILABLE_CLASSES: " + name);
 
-      String[] classes = null;
+      String[] classes = new String[0];
       if(name != null && !name.equals("")) {
         classes = getClassNamesFromJar(name);
       }
@@ -633,7 +640,7 @@ public class JavaGateway extends Thread
 		if(onDestructRegistry != null && onDestructRegistry.size()>0){
 			Object obj = orefRegistry.get(oref);
 			
-			Method method = onDestructRegistry.get(obj);
+			Method method = onDestructRegistry.remove(obj);
 			
 			if (method != null)
 				method.invoke(obj,(Object[])null);
@@ -654,7 +661,7 @@ public class JavaGateway extends Thread
         return member;
     }
     else {
-      methodMap = new HashMap<String, Object>();
+      methodMap = new ConcurrentHashMap<String, Object>();
       calledCache.put(className, methodMap);
     }
     Class clazz = loadClass(className);
@@ -835,7 +842,10 @@ public class JavaGateway extends Thread
       }
       else
       {
-        args = unmarshalParameters(cardinality, parameterTypes);
+        if (parameterTypes == null)
+          args = unmarshalOverloadParameters(cardinality, new Class[cardinality]);
+        else
+          args = unmarshalParameters(cardinality, parameterTypes);
         try {
        	  ret = method.invoke(javaObject, args);
         } catch (InvocationTargetException e) {
@@ -1681,8 +1691,7 @@ public class JavaGateway extends Thread
       String oref = orefRegistryLookup(javaObject);
       if (oref != null)
       {
-        orefs[j] = oref;
-        j++;
+        orefs[i] = oref;
       }
       else
         tempList.add(javaObject);
@@ -1700,13 +1709,16 @@ public class JavaGateway extends Thread
     for (i = 0; i < tempList.size(); i++)
     {
       String oref = inMessage.wire.getString();
+      // each new object takes the next position that no known object holds
+      while (orefs[j] != null)
+        j++;
       if ((oref != null) && !(oref.contains("@%Library")))
       {
         orefRegistry.put(oref, tempList.get(i));
         orefToClassMap.put(oref, javaType);
         orefs[j] = oref;
-        j++;
       }
+      j++;
     }
     return orefs;
   }
@@ -2223,14 +2235,14 @@ public class JavaGateway extends Thread
         SysListProxy.setInteger(wire, 0);
         SysListProxy.setSQLTimestamp(wire, (Timestamp) value);
       }
-      else if (type == Byte.TYPE) {
+      else if (type == Byte.class) {
         SysListProxy.setInteger(wire, 0);
       
         byte[] x = new byte[1];
         x[0] =((Byte)value).byteValue();
         SysListProxy.setByte(wire, x);
       }
-      else if (type == Character.TYPE) {
+      else if (type == Character.class) {
         SysListProxy.setInteger(wire, 0);
         SysListProxy.setString(wire, ((Character)value).toString());
       }
@@ -2303,25 +2315,28 @@ public class JavaGateway extends Thread
     JarInputStream jarFile = new JarInputStream(new FileInputStream(jarFileName));
     List<String> classNames = new ArrayList<String>();
 
-    while(true) {
-      JarEntry jarEntry = jarFile.getNextJarEntry();
-      if (jarEntry == null) {
-        break;
+    try {
+      while(true) {
+        JarEntry jarEntry = jarFile.getNextJarEntry();
+        if (jarEntry == null) {
+          break;
+        }
+        if (jarEntry.isDirectory()) {
+          continue;
+        }
+        String name = jarEntry.getName();
+        if (name.endsWith(".class") == false) {
+          continue;
+        }
+        name = name.substring(0, name.length()-6).replaceAll("/","\\.");
+        classNames.add(name);
       }
-      if (jarEntry.isDirectory()) {
-        continue;
-      }
-      String name = jarEntry.getName();
-      if (name.endsWith(".class") == false) {
-        continue;
-      }
-      name = name.substring(0, name.length()-6).replaceAll("/","\\.");
-      classNames.add(name);
+    } finally {
+      jarFile.close();
     }
 
     String[] c = new String[classNames.size()];
     classNames.toArray(c);
-    jarFile.close();
     return c;
   }
 

@@ -77,6 +77,11 @@ public class JDBCGateway {
     HashMap stToLOB = new HashMap();
 
     /**
+     * Maps a connection from connectXA to its XAConnection, which removeConnection closes too.
+     */
+    HashMap connToXA = new HashMap();
+
+    /**
      * Most methods clear this at entry, so it describes only the latest call. wasError and
      * getErrorText read nothing else.
      */
@@ -177,7 +182,7 @@ public class JDBCGateway {
         try {
             CallableStatement pstmt = (CallableStatement) stmtList.get(sind);
             java.sql.Date dt = pstmt.getDate(colnum);
-            return dt.toString();
+            return dt == null ? null : dt.toString();
 
         } catch (SQLException ex) {
             sqlEx = ex;
@@ -194,7 +199,7 @@ public class JDBCGateway {
         try {
             CallableStatement pstmt = (CallableStatement) stmtList.get(sind);
             java.sql.Time tm = pstmt.getTime(colnum);
-            return tm.toString();
+            return tm == null ? null : tm.toString();
 
         } catch (SQLException ex) {
             sqlEx = ex;
@@ -211,7 +216,7 @@ public class JDBCGateway {
         try {
             CallableStatement pstmt = (CallableStatement) stmtList.get(sind);
             java.sql.Timestamp ts = pstmt.getTimestamp(colnum);
-            return ts.toString();
+            return ts == null ? null : ts.toString();
 
         } catch (SQLException ex) {
             sqlEx = ex;
@@ -394,6 +399,9 @@ public class JDBCGateway {
                 return 0;
 
             } catch (Throwable ex) {
+                if (ex instanceof IllegalArgumentException) {
+                    return -1;
+                }
                 // parameter metadata unavailable: fall back to the caller's type
                 switch (dt) {
                     case Types.BIT:
@@ -607,7 +615,7 @@ public class JDBCGateway {
 
                 case 999:
                     pstmt.setObject(parnum, s, dt);
-                    break;
+                    return 0;
 
             }
 
@@ -1031,7 +1039,7 @@ public class JDBCGateway {
     public int connectXA(String dsName, String stringInfo) {
         int rs = -1;
         XADataSource ds;
-        XAConnection xac1;
+        XAConnection xac1 = null;
         XAResource oxar1;
         Connection c;
 
@@ -1093,9 +1101,16 @@ public class JDBCGateway {
                 return rs;
             }
             rs = addConnection(c);
+            connToXA.put(c, xac1);
 
         } catch (Exception ex_) {
             ex = ex_;
+            // the physical connection of a refused XA connection is closed again
+            try {
+                if (xac1 != null)
+                    xac1.close();
+            } catch (Exception ex2) {
+            }
         }
 
         return rs;
@@ -1891,6 +1906,12 @@ public class JDBCGateway {
 
             try {
                 c.close();
+            } catch (Exception ex) {
+            }
+            XAConnection xac = (XAConnection) connToXA.remove(c);
+            try {
+                if (xac != null)
+                    xac.close();
             } catch (Exception ex) {
             }
 

@@ -154,12 +154,12 @@ public class QREncode {
 			out = new PrintWriter(outputFileName);
 		}
 		catch (FileNotFoundException ex) {
-			;	// Do nothing
+			out = new PrintWriter(System.err);
 		}
 		out.println("EXCEPTION: " + msg);
 		out.close();
-		// The error text takes the place of the image at outputFileName, and the process stops
-		// with status 1.
+		// The error text takes the place of the image at outputFileName, or goes to standard error
+		// when that file cannot be written, and the process stops with status 1.
 		System.exit(1);
 	}
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -332,11 +333,11 @@ public class XSLTGateway implements ErrorListener, URIResolver{
 	}
 
 	private String transformString(int requestType) throws Exception {
-	    ByteArrayOutputStream output = new ByteArrayOutputStream();
+	    StringWriter output = new StringWriter();
 	    setParameters ();
 	    transformer.transform(parserSource(new StreamSource(new StringReader(stringSource))),new StreamResult(output));
 	    SysListProxy.writeHeader(outMessage.wire, requestType, JavaGateway.MESSAGE_XSLT);
-	    return new String(output.toByteArray());
+	    return output.toString();
 	}
 
     private Templates compile(StreamSource source) throws Exception {

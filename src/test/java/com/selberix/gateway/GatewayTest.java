@@ -8,6 +8,8 @@ import com.selberix.GatewayRun;
 import com.selberix.jdbc.HostStandIn;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +35,8 @@ class GatewayTest
       HostStandIn second = gateway.connect(null);
       // each connection has its own thread: the second answers while the first stays open
       assertEquals(List.of("YQ"), second.send("YQ"));
+      // with no BINDHOST only the loopback address 127.0.0.1 is served
+      assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", gateway.port).close());
       // a class on the path sent with CONNECT loads by name
       assertEquals(List.of("YZ"), first.send("YZ \"demo.Point\""));
       assertEquals(List.of("YQ"), first.send("YQ"));

@@ -15,6 +15,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,12 @@ class JavaObjectsTest
     host.send("Y3 0 \"1@demo.Point\" \"demo.Point\" -1 3 4");
   }
 
+  @AfterEach
+  void disconnect() throws Exception
+  {
+    host.send("Y4");
+  }
+
   private String send(String line) throws Exception
   {
     return String.join("\n", host.send(line));
@@ -75,6 +82,8 @@ class JavaObjectsTest
   void callsInstanceStaticAndOverloadedMethods() throws Exception
   {
     assertEquals("Y1 \"%Integer\" 42 u u u", send("Y1 0 \"demo.Point\" \"twice\" -1 21"));
+    // typed arguments for a method that is not overloaded
+    assertEquals("Y1 \"%Integer\" 42 u u u", send("Y1 0 \"demo.Point\" \"twice\" 1 \"%Integer\" 21"));
     assertEquals("Y1 \"%String\" \"a5\" u u u u", send("Y1 0 \"1@demo.Point\" \"describe\" 2 \"%String\" \"a\" \"%Integer\" 5"));
     assertEquals("Y1 \"%String\" \"b3\" u u u", send("Y1 0 \"1@demo.Point\" \"describe\" 1 \"%String\" \"b\""));
     // an integer is recast to the one overload whose parameter takes it
@@ -89,8 +98,8 @@ class JavaObjectsTest
     List<String> replies = host.send("Y1 0 \"1@demo.Point\" \"copy\" -1");
     assertEquals(List.of("Y9 1 \"demo.Point\"", "Y1 \"demo.Point\" \"2@demo.Point\" u u"), replies);
     assertEquals("Y1 \"%Integer\" 7 u u", send("Y1 0 \"2@demo.Point\" \"sum\" -1"));
-    // an object the host already holds keeps its oref and its type
-    assertEquals("Y9 1 \"demo.Point\"\nY1 \"%ListOfObjects\" 2 \"1@demo.Point\" \"3@demo.Point\" u u", send("Y1 0 \"1@demo.Point\" \"pair\" -1"));
+    // an object the host already holds keeps its oref, its type and its place
+    assertEquals("Y9 1 \"demo.Point\"\nY1 \"%ListOfObjects\" 2 \"3@demo.Point\" \"1@demo.Point\" u u", send("Y1 0 \"1@demo.Point\" \"pair\" -1"));
   }
 
   @Test
@@ -125,6 +134,9 @@ class JavaObjectsTest
     send("Y1 0 \"2@demo.Point\" \"link\" -1");
     assertEquals("Y9 1 \"demo.Point\"\nYF 4 \"x\" 0 5 \"y\" 0 6 \"label\" 0 \"p\" \"next\" 1 \"3@demo.Point\"", send("YF 0 \"2@demo.Point\""));
     assertEquals("Y1 \"%Integer\" 33 u u", send("Y1 0 \"3@demo.Point\" \"sum\" -1"));
+    // byte and char fields are values
+    send("Y3 0 \"4@demo.Types\" \"demo.Types\" -1");
+    assertEquals("YF 2 \"b\" 0 \"A\" \"c\" 0 \"z\"", send("YF 0 \"4@demo.Types\""));
   }
 
   @Test
@@ -135,6 +147,19 @@ class JavaObjectsTest
     assertEquals("Y1 \"%Integer\" 7 u \"released 5\\n\"", send("Y1 1 \"2@demo.Point\" \"1@demo.Point\" \"sum\" -1"));
     assertTrue(send("Y1 0 \"2@demo.Point\" \"sum\" -1").contains("Corresponding Java object not found"));
     assertTrue(send("YR \"9@demo.Point\" \"release\"").startsWith("Y5 \"com.selberix.gateway.GatewayException: Unable to register destruct callback"));
+    // a callback not yet run runs when its connection ends, by a disconnect or a dropped socket
+    send("Y3 0 \"3@demo.Point\" \"demo.Point\" -1 7 8");
+    send("YR \"3@demo.Point\" \"release\"");
+    host.send("Y4");
+    host = gateway.connect(null, classes.getPath());
+    assertEquals("Y1 \"%Integer\" 2 u u", send("Y1 0 \"demo.Point\" \"released\" -1"));
+    send("Y3 0 \"4@demo.Point\" \"demo.Point\" -1 9 9");
+    send("YR \"4@demo.Point\" \"release\"");
+    host.close();
+    host = gateway.connect(null, classes.getPath());
+    for (int i = 0; i < 50 && !send("Y1 0 \"demo.Point\" \"released\" -1").contains(" 3 "); i++)
+      Thread.sleep(100);
+    assertEquals("Y1 \"%Integer\" 3 u u", send("Y1 0 \"demo.Point\" \"released\" -1"));
   }
 
   @Test

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selberix.GatewayRun;
 import com.selberix.jdbc.HostStandIn;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +137,8 @@ class JdbcTest
   {
     String[][] calls = {{"{? = call UPPER(?)}", "12", "42", "\"ABC\""}, {"{? = call DATE '2026-12-17'}", "91", "52", "\"2026-12-17\""},
       {"{? = call TIME '10:11:12'}", "92", "50", "\"10:11:12\""}, {"{? = call TIMESTAMP '2026-12-17 10:11:12.5'}", "93", "51", "\"2026-12-17 10:11:12.5\""},
-      {"{? = call X'6869'}", "-3", "98", "\"hi\""}};
+      {"{? = call X'6869'}", "-3", "98", "\"hi\""}, {"{? = call CAST(NULL AS DATE)}", "91", "52", "u"},
+      {"{? = call CAST(NULL AS TIME)}", "92", "50", "u"}, {"{? = call CAST(NULL AS TIMESTAMP)}", "93", "51", "u"}};
     for (int i = 0; i < calls.length; i++) {
       assertEquals("YM " + i, ym("34 0 \"" + calls[i][0] + "\""));
       assertEquals("YM 0", ym("5 " + i + " 1 " + calls[i][1]));
@@ -274,6 +278,16 @@ class JdbcTest
     assertEquals("YM \"Unkown message: y\"", ym("555 \"y\""));
   }
 
+  /** The sessions open on an in-memory database of this JVM, this one's included. */
+  private static int sessions(String name) throws Exception
+  {
+    try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + name, "sa", "");
+        ResultSet rs = c.createStatement().executeQuery("select count(*) from information_schema.sessions")) {
+      rs.next();
+      return rs.getInt(1);
+    }
+  }
+
   @Test
   void xaKeepsItsAnswers() throws Exception
   {
@@ -286,6 +300,9 @@ class JdbcTest
 
     List<XAResource> enlisted = new ArrayList<XAResource>();
     JDBCGateway jdbc = new JDBCGateway();
+    // a refused XA connection is closed again
+    assertEquals(-1, jdbc.connectXA("org.h2.jdbcx.JdbcDataSource", "URL=jdbc:h2:mem:xa;User=sa"));
+    assertEquals(1, sessions("xa"));
     jdbc.transaction = new Transaction() {
       public boolean enlistResource(XAResource resource) { return enlisted.add(resource); }
       public void commit() {}
@@ -298,6 +315,9 @@ class JdbcTest
     assertEquals(0, jdbc.connectXA("org.h2.jdbcx.JdbcDataSource", "URL=jdbc:h2:mem:xa;User=sa;LoginTimeout=5"));
     assertEquals(1, enlisted.size());
     assertEquals(0, jdbc.prepareStatement(0, "select 1"));
+    // removing the connection closes its XA connection
+    assertEquals(0, jdbc.removeConnection(0));
+    assertEquals(1, sessions("xa"));
     assertEquals(-1, jdbc.connectXA("org.h2.jdbcx.JdbcDataSource", "NoSuchSetting=1"));
     assertSame(NoSuchMethodException.class, jdbc.ex.getClass());
   }

@@ -1,6 +1,7 @@
 package com.selberix.qrcode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -29,7 +30,8 @@ class QREncodeTest
   {
     List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", GatewayRun.runtimeClassPath(), "com.selberix.qrcode.QREncode"));
     command.addAll(Arrays.asList(args));
-    return new ProcessBuilder(command).directory(folder).inheritIO().start().waitFor();
+    return new ProcessBuilder(command).directory(folder).redirectErrorStream(true)
+        .redirectOutput(new File(folder, "output.txt")).start().waitFor();
   }
 
   private static Result decode(File png) throws Exception
@@ -70,5 +72,9 @@ class QREncodeTest
     assertEquals(1, run(folder, "x", "bad.png", "100", "100", "L", "latin9"));
     assertEquals("EXCEPTION: Unsupported character set specification: latin9",
         new String(Files.readAllBytes(new File(folder, "bad.png").toPath())).trim());
+    // an output file that cannot be written: the message goes to standard error
+    assertEquals(1, run(folder, "x", "missing/q.png"));
+    String output = new String(Files.readAllBytes(new File(folder, "output.txt").toPath()));
+    assertTrue(output.contains("EXCEPTION: Caught IOException: Can't create an ImageOutputStream!"), output);
   }
 }
