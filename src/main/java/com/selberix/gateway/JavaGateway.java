@@ -761,8 +761,7 @@ public class JavaGateway extends Thread
         className = oref;  // Use objectScript reflection - skip lookup
       }
 
-      Object jo = null;
-      jo = orefRegistry.get(oref);
+      Object jo = orefRegistry.get(oref);
 
       Class<?> loadedClass = loadClass(className);
 
@@ -799,7 +798,7 @@ public class JavaGateway extends Thread
         Object javaObject = orefRegistry.get(oref);
         SysListProxy.writeHeader(outMessage.wire, MESSAGE_EXECUTE_METHOD);
         if (methodName.startsWith("get")){
-        	marshalReturnValue((Class)((Field)member).getType(), ((Field)member).get(javaObject));
+        	marshalReturnValue(((Field)member).getType(), ((Field)member).get(javaObject));
         }
         else if (methodName.startsWith("set")) {
           executeSetter((Field)member, javaObject);
@@ -982,16 +981,14 @@ public class JavaGateway extends Thread
     // No parameters: only the default constructor can match
     try {
       if (parameterTypes == null) {
-        Constructor constructor = clazz.getConstructor();
-        return constructor;
+        return clazz.getConstructor();
       }
     }
     catch(NoSuchMethodException e) { return null; }
 
     // Try to look up simple case first (unambiguous parameter type)
     try {
-      Constructor constructor = clazz.getConstructor(parameterTypes);
-      return constructor;
+      return clazz.getConstructor(parameterTypes);
     }
     // Parse through constructors list, and only match up constructors that have the types that we want
     catch (NoSuchMethodException e) {
@@ -1362,8 +1359,8 @@ public class JavaGateway extends Thread
       // The actual component type overrides javaType unless it is java.lang.Object
       String componentType = ret.getClass().getComponentType().getName();
 
-      if (componentType.equals("java.lang.Object"));
-      else javaType = componentType;
+      if (!componentType.equals("java.lang.Object"))
+        javaType = componentType;
 
       if (TypeMap.isJavaDataType(javaType))
       {
@@ -1379,106 +1376,106 @@ public class JavaGateway extends Thread
     if (javaType.equals("java.lang.String"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setString(wire, ((String[])(String[])ret)[i]);
+        SysListProxy.setString(wire, ((String[])ret)[i]);
     }
     }
     else if (javaType.equals("int"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setInteger(wire, ((int[])(int[])ret)[i]);
+        SysListProxy.setInteger(wire, ((int[])ret)[i]);
     }
     }
     else if (javaType.equals("java.lang.Integer"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setIntegerWrapper(wire, ((Integer[])(Integer[])ret)[i]);
+        SysListProxy.setIntegerWrapper(wire, ((Integer[])ret)[i]);
     }
     }
     else if (javaType.equals("double"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setDouble(wire, ((double[])(double[])ret)[i]);
+        SysListProxy.setDouble(wire, ((double[])ret)[i]);
     }
     }
     else if (javaType.equals("java.lang.Double"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setDoubleWrapper(wire, ((Double[])(Double[])ret)[i]);
+        SysListProxy.setDoubleWrapper(wire, ((Double[])ret)[i]);
     }
     }
     else if (javaType.equals("float"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setFloat(wire, ((float[])(float[])ret)[i]);
+        SysListProxy.setFloat(wire, ((float[])ret)[i]);
     }
     }
     else if (javaType.equals("java.lang.Float"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setFloatWrapper(wire, ((Float[])(Float[])ret)[i]);
+        SysListProxy.setFloatWrapper(wire, ((Float[])ret)[i]);
     }
     }
     else if (javaType.equals("boolean"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setBoolean(wire, ((boolean[])(boolean[])ret)[i]);
+        SysListProxy.setBoolean(wire, ((boolean[])ret)[i]);
     }
     }
     else if (javaType.equals("java.lang.Boolean"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setBooleanWrapper(wire, ((Boolean[])(Boolean[])ret)[i]);
+        SysListProxy.setBooleanWrapper(wire, ((Boolean[])ret)[i]);
       }
     }
     else if (javaType.equals("long"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setLong(wire, ((long[])(long[])ret)[i]);
+        SysListProxy.setLong(wire, ((long[])ret)[i]);
       }
     }
     else if (javaType.equals("java.lang.Long"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setLongWrapper(wire, ((Long[])(Long[])ret)[i]);
+        SysListProxy.setLongWrapper(wire, ((Long[])ret)[i]);
       }
     }
     else if (javaType.equals("short"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setShort(wire, ((short[])(short[])ret)[i]);
+        SysListProxy.setShort(wire, ((short[])ret)[i]);
       }
     }
     else if (javaType.equals("java.lang.Short"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setShortWrapper(wire, ((Short[])(Short[])ret)[i]);
+        SysListProxy.setShortWrapper(wire, ((Short[])ret)[i]);
       }
     }
     else if (javaType.equals("java.sql.Date"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setSQLDate(wire, ((Date[])(Date[])ret)[i]);
+        SysListProxy.setSQLDate(wire, ((Date[])ret)[i]);
       }
     }
     else if (javaType.equals("java.sql.Time"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setSQLTime(wire, ((Time[])(Time[])ret)[i]);
+        SysListProxy.setSQLTime(wire, ((Time[])ret)[i]);
       }
     }
     else if (javaType.equals("java.sql.Timestamp"))
     {
       for (int i = 0; i < length; i++) {
-        SysListProxy.setSQLTimestamp(wire, ((Timestamp[])(Timestamp[])ret)[i]);
+        SysListProxy.setSQLTimestamp(wire, ((Timestamp[])ret)[i]);
       }
     }
     else if (javaType.equals("byte"))
     {
-      SysListProxy.concatenate(wire, (byte[])(byte[])ret);
+      SysListProxy.concatenate(wire, (byte[])ret);
     }
     else if (javaType.equals("char"))
     {
-      SysListProxy.concatenate(wire, new String((char[])(char[])ret).getBytes());
+      SysListProxy.concatenate(wire, new String((char[])ret).getBytes());
     }
     else
     {
@@ -1875,7 +1872,7 @@ public class JavaGateway extends Thread
     if (javaType.isArray())
       return unmarshalArray(javaType);
     else if (javaType == String.class)
-      return (String)inMessage.wire.getString();
+      return inMessage.wire.getString();
     else if (javaType == Integer.TYPE)
       return inMessage.wire.GetParameter("Int");
     else if (javaType == Integer.class)
@@ -1905,7 +1902,7 @@ public class JavaGateway extends Thread
     else if (javaType == Character.TYPE)
       return inMessage.wire.getString().toCharArray()[0];
     else if (javaType == StringBuffer.class)
-      return new StringBuffer((String)inMessage.wire.getString());
+      return new StringBuffer(inMessage.wire.getString());
     else if (javaType == Date.class)
       return inMessage.wire.getDate();
     else if (javaType == Time.class)
@@ -1917,7 +1914,7 @@ public class JavaGateway extends Thread
       String oref = inMessage.wire.getString();
       Object temp = orefRegistry.get(oref);
       if (temp == null)
-        return (Object)oref;
+        return oref;
       else
         return temp;
     }
@@ -1931,7 +1928,7 @@ public class JavaGateway extends Thread
 
     if (TypeMap.isJavaDataType(typeName))
     {
-      String cosType = (String) cacheTypes.get(typeName);
+      String cosType = cacheTypes.get(typeName);
       SysListProxy.setString(outMessage.wire, cosType);
     }
 
@@ -2001,7 +1998,7 @@ public class JavaGateway extends Thread
       if (ret != null && typeName.equals("javax.jms.Message")) {
         typeName = JMSGateway.getSpecificMessageType(ret.getClass());
       }
-      String cosType = (String)cacheTypes.get(typeName);
+      String cosType = cacheTypes.get(typeName);
       if (cosType == null || cosType.equals(""))
         cosType = typeName;
 
@@ -2020,7 +2017,7 @@ public class JavaGateway extends Thread
   boolean exclude(String name)
   {
     for (int i = 0; i < exclusions.size(); i++) {
-      if (name.startsWith((String)exclusions.get(i))) {
+      if (name.startsWith(exclusions.get(i))) {
         return true;
       }
     }
@@ -2356,7 +2353,7 @@ public class JavaGateway extends Thread
         logFile.logApi(" >> SERVICE_CALL: " + serviceName);
 
       Object serviceObject;
-      Method service = (Method)serviceMethods.get(serviceName);
+      Method service = serviceMethods.get(serviceName);
       if (service == null) {
         Class serviceClass = loadClass(serviceName);
         serviceObject = serviceClass.newInstance();
