@@ -35,40 +35,38 @@ public class QREncode {
 		int height = 200;
 		String errorCorrectionLevel = null;
 		String characterSet = null; // Options: ISO8859-1 or UTF-8
-		outputFileName = new String("qrcode.png");
-		String data = new String("testing");
+		outputFileName = "qrcode.png";
+		String data = "testing";
 		
 		// Handle the command-line arguments
 		if (args.length > 0)
-			data = (String)args[0];
+			data = args[0];
 		// Arguments are positional, so a later one can only be given if every earlier one is.
 		if (args.length > 1)
-			outputFileName = (String)args[1];
+			outputFileName = args[1];
 		if (args.length > 2)
-			width = Integer.parseInt((String)args[2]);
+			width = Integer.parseInt(args[2]);
 		// Without a height argument the image is square. For example, "data out.png 300" gives 300
 		// x 300.
 		if (args.length > 3)
-			height = Integer.parseInt((String)args[3]);
+			height = Integer.parseInt(args[3]);
 		else
 			height = width;
 		if (args.length > 4)
-			errorCorrectionLevel = (String)args[4];
+			errorCorrectionLevel = args[4];
 		try {
 			// Only these two exact spellings are accepted. Any other sixth argument ends with the
 			// message written to the output file and exit status 1.
 			if (args.length > 5) {
 				if (args[5].equals("ISO8859-1") || (args[5].equals("UTF-8"))) {
-					characterSet = (String)args[5];
+					characterSet = args[5];
 				}
 				else {
-					throw new IllegalArgumentException("Unsupported character set specification: " + (String)args[5]);
+					throw new IllegalArgumentException("Unsupported character set specification: " + args[5]);
 				}
 			}
 
-			BufferedImage image;
-
-			image = encode(data, width, height, errorCorrectionLevel, characterSet);
+			BufferedImage image = encode(data, width, height, errorCorrectionLevel, characterSet);
 			writeFile(image, "PNG", outputFileName);
 		}
 		catch (IllegalArgumentException ex) {
@@ -107,10 +105,9 @@ public class QREncode {
 	private static BufferedImage encode(String data, int width, int height, String errorCorrectionLevel, String characterSet) {
 		try {
 			BarcodeFormat barCodeFormat = BarcodeFormat.QR_CODE;
-			Map<EncodeHintType, Object> hints = null;
 			// Only the options actually given become hints; a missing key leaves the ZXing default
 			// in place.
-			hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+			Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
 			if (errorCorrectionLevel != null) {
 				ErrorCorrectionLevel correctionLevel;
 				// Matching is case-sensitive, so "h" falls back to L like any unrecognized level.
