@@ -288,8 +288,6 @@ public class JDBCGateway {
                 if (null != s) {
                     switch (ptype) {
                         case Types.BIT:
-                            ;
-
                         case Types.BOOLEAN:
                             if (s == null) {
                                 pstmt.setNull(parnum, dt);
@@ -361,8 +359,6 @@ public class JDBCGateway {
                             return 0;
 
                         case 9:
-                            ;
-
                         case Types.DATE:
                             if (s == null) {
                                 pstmt.setNull(parnum, Types.DATE);
@@ -374,8 +370,6 @@ public class JDBCGateway {
                             return 0;
 
                         case 11:
-                            ;
-
                         case Types.TIMESTAMP:
                             if (s == null) {
                                 pstmt.setNull(parnum, Types.TIMESTAMP);
@@ -405,8 +399,6 @@ public class JDBCGateway {
                 // parameter metadata unavailable: fall back to the caller's type
                 switch (dt) {
                     case Types.BIT:
-                        ;
-
                     case Types.BOOLEAN:
                         if (s == null) {
                             pstmt.setNull(parnum, dt);
@@ -476,8 +468,6 @@ public class JDBCGateway {
                         return 0;
 
                     case 9:
-                        ;
-
                     case Types.DATE:
                         if (s == null) {
                             pstmt.setNull(parnum, Types.DATE);
@@ -487,8 +477,6 @@ public class JDBCGateway {
                         return 0;
 
                     case 11:
-                        ;
-
                     case Types.TIMESTAMP:
                         if (s == null) {
                             pstmt.setNull(parnum, Types.TIMESTAMP);
@@ -529,8 +517,6 @@ public class JDBCGateway {
 
             switch (dt) {
                 case Types.BIT:
-                    ;
-
                 case Types.BOOLEAN:
                     if (s == null) {
                         pstmt.setNull(parnum, dt);
@@ -554,11 +540,7 @@ public class JDBCGateway {
                 // NUMERIC and DECIMAL fall through to DOUBLE, so they are bound with setDouble
                 // rather than as BigDecimal.
                 case Types.NUMERIC:
-                    ;
-
                 case Types.DECIMAL:
-                    ;
-
                 case Types.DOUBLE:
                     if (s == null) {
                         pstmt.setNull(parnum, Types.NUMERIC);
@@ -592,8 +574,6 @@ public class JDBCGateway {
                     return 0;
 
                 case 9:
-                    ;
-
                 case Types.DATE:
                     if (s == null) {
                         pstmt.setNull(parnum, Types.DATE);
@@ -603,8 +583,6 @@ public class JDBCGateway {
                     return 0;
 
                 case 11:
-                    ;
-
                 case Types.TIMESTAMP:
                     if (s == null) {
                         pstmt.setNull(parnum, Types.TIMESTAMP);
@@ -1039,8 +1017,8 @@ public class JDBCGateway {
     public int connectXA(String dsName, String stringInfo) {
         int rs = -1;
         XADataSource ds;
-        XAConnection xac1 = null;
-        XAResource oxar1;
+        XAConnection xaConnection = null;
+        XAResource xaResource;
         Connection c;
 
         sqlEx = null;
@@ -1064,7 +1042,7 @@ public class JDBCGateway {
                     // The key is used exactly as written after "set": "ServerName=x" calls
                     // setServerName("x").
                     String methodName = "set" + key;
-                    java.lang.Class[] partypes = new Class[1];
+                    Class[] partypes = new Class[1];
 
                     Method meth = null;
 
@@ -1076,7 +1054,7 @@ public class JDBCGateway {
                     try {
                         partypes[0] = String.class;
                         meth = dsClass.getMethod(methodName, partypes);
-                        arglist[0] = new String(val);
+                        arglist[0] = val;
                     } catch (NoSuchMethodException nmex) {
 
                         partypes[0] = Integer.TYPE;
@@ -1088,11 +1066,11 @@ public class JDBCGateway {
                 }
             }
 
-            xac1 = ds.getXAConnection();
-            oxar1 = xac1.getXAResource();
-            transaction.enlistResource(oxar1);
+            xaConnection = ds.getXAConnection();
+            xaResource = xaConnection.getXAResource();
+            transaction.enlistResource(xaResource);
 
-            c = xac1.getConnection();
+            c = xaConnection.getConnection();
 
             // Auto-commit is off because work on this connection belongs to the enlisted
             // transaction.
@@ -1101,14 +1079,14 @@ public class JDBCGateway {
                 return rs;
             }
             rs = addConnection(c);
-            connToXA.put(c, xac1);
+            connToXA.put(c, xaConnection);
 
         } catch (Exception ex_) {
             ex = ex_;
             // the physical connection of a refused XA connection is closed again
             try {
-                if (xac1 != null)
-                    xac1.close();
+                if (xaConnection != null)
+                    xaConnection.close();
             } catch (Exception ex2) {
             }
         }
@@ -2229,7 +2207,7 @@ public class JDBCGateway {
      * connection's list so removeConnection can release it, and it fills the first null entry
      * before appending.
      */
-    private void addRsToMap(Object conn, int sind) {
+    private void addRsToMap(Object conn, int rind) {
         ArrayList al;
         if (!connToRs.containsKey(conn)) {
             al = new ArrayList();
@@ -2239,11 +2217,11 @@ public class JDBCGateway {
         }
         for (int jj = 0; jj < al.size(); jj++) {
             if (al.get(jj) == null) {
-                al.set(jj, new Integer(sind));
+                al.set(jj, new Integer(rind));
                 return;
             }
         }
-        al.add(new Integer(sind));
+        al.add(new Integer(rind));
     }
 
     private int addResultSet(Object obj, Object conn) {

@@ -515,12 +515,11 @@ public class JDBCGatewayHelper
                 break;
             case GET_N_ROWS:
                 i = inWire.getInt();
-                int sind = i;
                 int numRows = inWire.getInt();
                 // The column count comes from the gateway for this index, not from the result
                 // set's own metadata.
-                rs = jdbcGateway.getRS(sind);
-                numCols = jdbcGateway.getColumnCount(sind);
+                rs = jdbcGateway.getRS(i);
+                numCols = jdbcGateway.getColumnCount(i);
                 // The row limit is tested before rs.next(), so the cursor does not move past the
                 // last requested row. With numRows of zero or less the cursor is untouched and
                 // only the -1 marker is sent.
