@@ -114,7 +114,7 @@ public class XSLTGateway implements ErrorListener, URIResolver{
 			logFile.logApi("  Request type: " + requestType);
 		}
 		
-		com.selberix.jdbc.SysListProxy.writeHeader(outMessage.wire, SUCCESS, JavaGateway.MESSAGE_XSLT);
+		SysListProxy.writeHeader(outMessage.wire, SUCCESS, JavaGateway.MESSAGE_XSLT);
 		
 		try{
 			// Each branch reads fields in the exact order the request carries them. Reading one
