@@ -654,18 +654,18 @@ public class Generator {
 
 	/// Returns false when a method with the getter or setter name has already
 	/// been imported, or when the name is too long.
-	private boolean noGetSetterDefined(Map<String, String> methods, String etter) {
+	private boolean noGetSetterDefined(Map<String, String> methods, String accessorName) {
 		// Names are compared ignoring case against proxy names already added. With an empty map
 		// only the length is checked.
 		for (String key : methods.keySet()) {
 			// Test if the name might have been truncated;
 			// length restriction
-			if (etter.equalsIgnoreCase(methods.get(key))
-					|| etter.length() > 31) {
+			if (accessorName.equalsIgnoreCase(methods.get(key))
+					|| accessorName.length() > 31) {
 				return false;
 			}
 		}
-		return etter.length() <= 31;
+		return accessorName.length() <= 31;
 	}
 
 	/// Generates the setter for a property
