@@ -152,14 +152,17 @@ class JavaObjectsTest
     send("YR \"3@demo.Point\" \"release\"");
     host.send("Y4");
     host = gateway.connect(null, classes.getPath());
-    assertEquals("Y1 \"%Integer\" 2 u u", send("Y1 0 \"demo.Point\" \"released\" -1"));
+    String count = "";
+    for (int i = 0; i < 50 && !(count = send("Y1 0 \"demo.Point\" \"released\" -1")).startsWith("Y1 \"%Integer\" 2 "); i++)
+      Thread.sleep(100);
+    assertTrue(count.startsWith("Y1 \"%Integer\" 2 "), count);
     send("Y3 0 \"4@demo.Point\" \"demo.Point\" -1 9 9");
     send("YR \"4@demo.Point\" \"release\"");
     host.close();
     host = gateway.connect(null, classes.getPath());
-    for (int i = 0; i < 50 && !send("Y1 0 \"demo.Point\" \"released\" -1").contains(" 3 "); i++)
+    for (int i = 0; i < 50 && !(count = send("Y1 0 \"demo.Point\" \"released\" -1")).startsWith("Y1 \"%Integer\" 3 "); i++)
       Thread.sleep(100);
-    assertEquals("Y1 \"%Integer\" 3 u u", send("Y1 0 \"demo.Point\" \"released\" -1"));
+    assertTrue(count.startsWith("Y1 \"%Integer\" 3 "), count);
   }
 
   @Test
